@@ -343,7 +343,7 @@ public class Utils {
 		try {
 			Files.write(
 				Paths.get(
-					Paths.get(filepath).getParent().toString() + FileSystems.getDefault().getSeparator() + originalFileName
+					Paths.get(filepath).toAbsolutePath().getParent().toString() + FileSystems.getDefault().getSeparator() + originalFileName
 				), output
 			);
 		} catch (IOException e) {
