@@ -211,7 +211,7 @@ public class Utils {
 		String filepath, PGPSecretKey secKey, PGPPrivateKey privKey
 	) throws FileNotFoundException, GarsadexFileException, PGPException {
 		OutputStream out =
-			new ArmoredOutputStream(new BufferedOutputStream(new FileOutputStream(filepath.replace(".pdf", ".sig"))));
+			new ArmoredOutputStream(new BufferedOutputStream(new FileOutputStream(filepath.replaceFirst("(\\.pdf)?$", ".sig"))));
 
 		PGPSignatureGenerator sGen =
 			new PGPSignatureGenerator(
@@ -343,7 +343,7 @@ public class Utils {
 		try {
 			Files.write(
 				Paths.get(
-					Paths.get(filepath).toAbsolutePath().getParent().toString() + FileSystems.getDefault().getSeparator() + originalFileName
+					Paths.get(filepath).toAbsolutePath().getParent().toString() + FileSystems.getDefault().getSeparator() + new File(String.valueOf(originalFileName)).getName()
 				), output
 			);
 		} catch (IOException e) {
@@ -359,6 +359,10 @@ public class Utils {
 		PGPSignatureList signatureList,
 		PGPPublicKey pubkey
 	) throws PGPException {
+		if (onePassSignatureList == null || signatureList == null) {
+			return false;
+		}
+
 		PGPOnePassSignature ops = onePassSignatureList.get(0);
 		ops.init(new JcaPGPContentVerifierBuilderProvider(), pubkey);
 		ops.update(output);

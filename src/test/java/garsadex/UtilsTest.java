@@ -12,15 +12,20 @@ import exceptions.GarsadexInvalidPrivKeyException;
 import exceptions.GarsadexInvalidSecKeyException;
 import exceptions.GarsadexWriteFailedExeception;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKey;
@@ -91,6 +96,11 @@ class UtilsTest {
 		Utils.signFile(pdf.getPath(), sec, password());
 		assertTrue(Files.readString(sig(pdf).toPath()).startsWith("-----BEGIN PGP MESSAGE-----"));
 
+		Path notes = Files.writeString(dir.resolve("notes.txt"), "my notes");
+		Utils.signFile(notes.toString(), sec, password());
+		assertEquals("my notes", Files.readString(notes));
+		assertTrue(Files.exists(dir.resolve("notes.txt.sig")));
+
 		assertThrows(
 			GarsadexInvalidPrivKeyException.class,
 			() -> Utils.signFile(pdf.getPath(), sec, "wrong".toCharArray())
@@ -111,6 +121,21 @@ class UtilsTest {
 		assertTrue(Utils.decompressAndVerify(sig(pdf).getPath(), pub));
 		assertArrayEquals(content, Files.readAllBytes(pdf.toPath()));
 		assertFalse(Utils.decompressAndVerify(sig(pdf).getPath(), otherPub));
+	}
+
+	@Test
+	void unsignedMessageIsFalseAndItsFileStaysInTheSigFolder() throws Exception {
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		try (OutputStream literal =
+			new PGPLiteralDataGenerator().open(message, PGPLiteralData.BINARY, "../escaped.pdf", 4, new Date())) {
+			literal.write("data".getBytes());
+		}
+		Path in = Files.createDirectories(dir.resolve("in"));
+		Path sig = Files.write(in.resolve("unsigned.sig"), message.toByteArray());
+
+		assertFalse(Utils.decompressAndVerify(sig.toString(), pub));
+		assertFalse(Files.exists(dir.resolve("escaped.pdf")));
+		assertEquals("data", Files.readString(in.resolve("escaped.pdf")));
 	}
 
 	@Test
