@@ -32,6 +32,7 @@ import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.BCPGOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.Features;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.PGPCompressedData;
@@ -97,7 +98,7 @@ public class Utils {
 			false, new int[] {HashAlgorithmTags.SHA256, HashAlgorithmTags.SHA384,
 				HashAlgorithmTags.SHA512, HashAlgorithmTags.SHA224}
 		);
-		signhashgen.setFeature(false, (byte) 0x01);
+		signhashgen.setFeature(false, Features.FEATURE_MODIFICATION_DETECTION);
 
 		Calendar current = Calendar.getInstance();
 		Calendar expiry = Calendar.getInstance();
