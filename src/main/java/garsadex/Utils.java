@@ -103,9 +103,9 @@ public class Utils {
 		Calendar current = Calendar.getInstance();
 		Calendar expiry = Calendar.getInstance();
 		expiry.roll(Calendar.YEAR, 2);
-		long nseconds = expiry.getTime().getTime() - current.getTime().getTime();
+		long nmilliseconds = expiry.getTime().getTime() - current.getTime().getTime();
 
-		signhashgen.setKeyExpirationTime(false, nseconds / 1000);
+		signhashgen.setKeyExpirationTime(false, nmilliseconds / 1000);
 
 		PGPSignatureSubpacketGenerator enchashgen = new PGPSignatureSubpacketGenerator();
 		enchashgen.setKeyFlags(false, PGPKeyFlags.CAN_ENCRYPT_STORAGE | PGPKeyFlags.CAN_ENCRYPT_COMMS);
