@@ -171,21 +171,21 @@ public class Utils {
 		password = null;
 
 		Iterator<File> it = files.iterator();
-		HashMap<File, Exception> success = new HashMap<File, Exception>();
+		HashMap<File, Exception> failures = new HashMap<File, Exception>();
 		File file;
 		while (it.hasNext()) {
 			file = it.next();
 			try {
 				Utils.signFile(file.getPath(), secKey, privKey);
 			} catch (GarsadexFileException e) {
-				success.put(file, e);
+				failures.put(file, e);
 			}
 		}
 
 		secKey = null;
 		privKey = null;
 
-		return success;
+		return failures;
 	}
 	
 	public static void signFile(
